@@ -459,7 +459,7 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
             // Without a representation setting the data is prepared as a pie chart.
             String key = (String)settings.getOrDefault( "representation", "pie" );
 
-            List<String> categories = values.getCategory();
+            List<Object> categories = values.getCategory();
             List<Row> allRows = values.getRows();
 
             switch( key ) {
@@ -483,7 +483,7 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
                         // side are dropped.
                         int size = Math.min( categories.size(), cValues.size() );
                         for( int k = 0; k < size; k++ ) {
-                            String cat = categories.get( k );
+                            String cat = String.valueOf( categories.get( k ) );
                             Cell entry = cValues.get( k );
                             addRow.add( new ChartDataBuilder.PieSlice( cat, entry.value ) );
                         }
@@ -572,7 +572,7 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
                         return values;
                     }
                     // build the transposed table: the categories become the rows
-                    List<String> names = new ArrayList<>();
+                    List<Object> names = new ArrayList<>();
                     names.add( "" );
                     boolean isNameDefined = false;
                     for( Row row : allRows ) {
@@ -592,7 +592,7 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
                     oValues.setValueFormat( format );
                     for( int i = 0; i < categories.size(); i++ ) {
                         List<Object> addRow = new ArrayList<>();
-                        String cat = categories.get( i );
+                        Object cat = categories.get( i );
                         addRow.add( cat );
                         for( Row row : allRows ) {
                             List<Cell> rowValues = row.getValues();

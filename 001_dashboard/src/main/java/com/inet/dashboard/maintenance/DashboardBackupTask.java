@@ -51,7 +51,7 @@ public class DashboardBackupTask implements BackupTask {
         // restore resolves the same persistence instance and folder name, so a backup is extracted
         // back where it was taken from.
         Persistence persistence = Persistence.getRecoveryEnabledInstance();
-        Path dashboardFolder = persistence.resolve("dashboards");
+        Path dashboardFolder = persistence.resolve("dashboards").toPath();
 
         // The archive name must match the one restore reads from tempDir. Otherwise a backup
         // cannot be restored.
@@ -74,7 +74,7 @@ public class DashboardBackupTask implements BackupTask {
     public void restore(Path tempDir, BackupRunningStatus runningStatus, ProgressUpdater progressUpdater, @Nonnull Version backupVersion) throws Throwable {
         BackupHelper backupHelper = new BackupHelper();
         Persistence persistence = Persistence.getRecoveryEnabledInstance();
-        Path dashboardFolder = persistence.resolve("dashboards");
+        Path dashboardFolder = persistence.resolve("dashboards").toPath();
 
         // The file count reported during extraction is ignored. Only the percentage is passed on.
         backupHelper.extractZipIntoFolder(tempDir.resolve("dashboards.zip"), dashboardFolder, true, (progress, count) -> progressUpdater.updateProgress(progress));

@@ -196,9 +196,9 @@ public class GetUserAndGroups extends ServiceMethod<GetUserAndGroups.GetUserAndG
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, Object data) throws IOException
+    public GetUserAndGroupsResponse invoke(@Nonnull HttpServletRequest req, @Nonnull HttpServletResponse resp, GetUserAndGroupsRequest data) throws IOException
     {
-        return getUsersAndGroups( req, resp, (GetUserAndGroupsRequest)data );
+        return getUsersAndGroups( req, resp, data );
     }
 
     /**

@@ -63,7 +63,7 @@ public class CpuUsageWidget extends AbstractSingleValueDashboardWidget {
     public @Nonnull UIBuilder getSettingsUI() {
         UIBuilder result = super.getSettingsUI();
         // max_value is not offered because sendPercent supplies 100 whenever the settings lack it.
-        result.group("settings.representation", null).getProperties().removeIf(property -> "max_value".equals(property.getKey()));
+        result.group("settings.representation.units", null).getProperties().removeIf(property -> "max_value".equals(property.getKey()));
         return result;
     }
 

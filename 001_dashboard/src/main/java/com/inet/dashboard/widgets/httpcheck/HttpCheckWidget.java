@@ -231,7 +231,7 @@ public class HttpCheckWidget implements DashboardWidget
       int responseCode = connection.getResponseCode();
 
       // All widgets registered for this URL share one supplier, so one request serves them all.
-      var status = (Supplier<HashMap<String, String>>)() -> statusData(//
+      var status = (Supplier<Object>)() -> statusData(//
                                                                        responseCode == 200
                                                                            ? "green"
                                                                            : "yellow", //
@@ -245,13 +245,10 @@ public class HttpCheckWidget implements DashboardWidget
     }
     catch (IOException e)
     {
-      // A copy is needed because the lambda can capture only effectively final variables, and
-      // connection is reassigned. It is null when openConnection itself threw.
-      final HttpURLConnection failedConnection = connection;
-      var status = (Supplier<HashMap<String, String>>)()
+      var status = (Supplier<Object>)()
           -> statusData("red",
                         WidgetsUtils.MSG.getMsg("httpCheck.networkError",
-                                                StringFunctions.getUserFriendlyErrorMessage(failedConnection)));
+                                                StringFunctions.getUserFriendlyErrorMessage(e)));
       for (var widget : clientWidgetKeys)
       {
         sendData(widget, status);

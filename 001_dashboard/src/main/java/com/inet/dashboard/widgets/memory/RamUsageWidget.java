@@ -78,7 +78,7 @@ public class RamUsageWidget extends AbstractSingleValueDashboardWidget
     public @Nonnull UIBuilder getSettingsUI()
     {
         UIBuilder ui = super.getSettingsUI();
-        UIGroup representationSettings = ui.group( "settings.representation", null );
+        UIGroup representationSettings = ui.group( "settings.representation.units", null );
         // The settings UI offers no max_value, because sendUsage sets it itself.
         representationSettings.getProperties().removeIf( property -> "max_value".equals( property.getKey() ) );
         return ui;

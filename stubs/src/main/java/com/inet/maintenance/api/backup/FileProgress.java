@@ -1,0 +1,9 @@
+// Stand-in for the platform: plain replacement written from the plug-in's calls, not the real library.
+package com.inet.maintenance.api.backup;
+
+/** Takes the progress of a file operation. */
+@FunctionalInterface
+public interface FileProgress {
+
+    void progressUpdate( int percent, int fileCount );
+}

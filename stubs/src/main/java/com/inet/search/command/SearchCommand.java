@@ -1,0 +1,30 @@
+// Stand-in for the platform: plain replacement written from the plug-in's calls, not the real library.
+package com.inet.search.command;
+
+/** One search: a field, an operator and a term. */
+public class SearchCommand {
+
+    private final String field;
+
+    private final SearchCondition.SearchTermOperator operator;
+
+    private final String term;
+
+    public SearchCommand( String field, SearchCondition.SearchTermOperator operator, String term ) {
+        this.field = field;
+        this.operator = operator;
+        this.term = term;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public SearchCondition.SearchTermOperator getOperator() {
+        return operator;
+    }
+
+    public String getTerm() {
+        return term;
+    }
+}
