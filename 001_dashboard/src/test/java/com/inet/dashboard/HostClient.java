@@ -14,7 +14,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -126,6 +128,8 @@ public class HostClient {
     public static class Socket implements WebSocket.Listener, AutoCloseable {
         private final BlockingQueue<JsonObject> received = new LinkedBlockingQueue<>();
 
+        private final List<JsonObject> kept = new ArrayList<>();
+
         private final StringBuilder partial = new StringBuilder();
 
         private WebSocket ws;
@@ -146,15 +150,23 @@ public class HostClient {
             ws.sendText( "{\"event\":\"" + event + "\",\"data\":" + data + "}", true ).join();
         }
 
-        /** Waits up to 10 s for a message of the event that matches, dropping the others; returns its data. */
+        /** Waits up to 10 s for a message of the event that matches and takes it; returns its data. Others are kept. */
         public JsonElement await( String event, Predicate<JsonElement> match ) throws InterruptedException {
-            long end = System.nanoTime() + Duration.ofSeconds( 10 ).toNanos();
-            for( JsonObject message; ( message = received.poll( end - System.nanoTime(), TimeUnit.NANOSECONDS ) ) != null; ) {
-                if( message.get( "event" ).getAsString().equals( event ) && match.test( message.get( "data" ) ) ) {
+            Predicate<JsonObject> matches = message -> message.get( "event" ).getAsString().equals( event ) && match.test( message.get( "data" ) );
+            for( JsonObject message : kept ) {
+                if( matches.test( message ) ) {
+                    kept.remove( message );
                     return message.get( "data" );
                 }
             }
-            throw new AssertionError( "No " + event );
+            long end = System.nanoTime() + Duration.ofSeconds( 10 ).toNanos();
+            for( JsonObject message; ( message = received.poll( end - System.nanoTime(), TimeUnit.NANOSECONDS ) ) != null; ) {
+                if( matches.test( message ) ) {
+                    return message.get( "data" );
+                }
+                kept.add( message );
+            }
+            throw new AssertionError( "No " + event + " in " + kept );
         }
 
         public JsonElement await( String event ) throws InterruptedException {

@@ -15,8 +15,16 @@ public class ExpandableHttpSessionListener implements HttpSessionListener {
 
     private static final Set<HttpSession> SESSIONS = ConcurrentHashMap.newKeySet();
 
-    /** @return the live sessions */
+    /** @return the live sessions; those of a stopped server are dropped */
     public static Collection<HttpSession> getActiveSessions() {
+        SESSIONS.removeIf( session -> {
+            try {
+                session.getLastAccessedTime();
+                return false;
+            } catch( IllegalStateException gone ) {
+                return true;
+            }
+        } );
         return new ArrayList<>( SESSIONS );
     }
 
