@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -133,17 +132,20 @@ public class HostIntegrationsTest {
     void theSampleDashboardIsMadeOnceByTheSetupStep() throws Exception {
         String sample = "inetdashboardserverstatus";
         assertEquals( "26.10.216", Files.readString( HostClient.DATA.resolve( "setupwizard/dashboard.sample.version" ) ) );
-        try( HostClient.Socket socket = host.socket( "admin" ) ) {
-            socket.send( "dashboard.connect", '"' + sample + '"' );
-            JsonObject structure = socket.await( "dashboard.structure" ).getAsJsonObject();
-            assertEquals( "Server Status", structure.get( "name" ).getAsString() );
-            assertEquals( "Samples", structure.getAsJsonObject( "group" ).get( "value" ).getAsString() );
-            JsonArray widgets = structure.getAsJsonArray( "widgets" );
-            List<String> keys = new ArrayList<>();
-            widgets.forEach( w -> keys.add( w.getAsJsonObject().get( "key" ).getAsString() ) );
-            assertEquals( List.of( "cpuUsage", "activeUser", "ramUsage", "diskSpace", "certificateExpiration", "time", "httpCheck", "memo" ), keys );
+        // read from the store: opening it would make its widgets contact the example server
+        JsonObject stored = JsonParser.parseString( Files.readString( HostClient.DATA.resolve( "dashboards/global/" + sample + ".dashboard" ) ) ).getAsJsonObject();
+        assertEquals( "Server Status", stored.get( "name" ).getAsString() );
+        assertEquals( "Samples", stored.get( "group" ).getAsString() );
+        assertEquals( JsonParser.parseString( "{\"group:" + UsersAndGroups.GROUPID_ADMIN + "\":true}" ), stored.get( "permissions" ) );
+        List<String> keys = new ArrayList<>();
+        for( JsonElement widget : stored.getAsJsonArray( "widgets" ) ) {
+            keys.add( widget.getAsJsonObject().get( "key" ).getAsString() );
+            if( widget.getAsJsonObject().get( "key" ).getAsString().equals( "diskSpace" ) ) {
+                assertEquals( "/", widget.getAsJsonObject().getAsJsonObject( "settings" ).get( "root" ).getAsString() );
+            }
         }
-        assertTrue( Files.readString( HostClient.DATA.resolve( "dashboards/global/" + sample + ".dashboard" ) ).contains( "\"root\":\"/\"" ) );
+        assertEquals( List.of( "cpuUsage", "activeUser", "ramUsage", "diskSpace", "threadcpu", "errorlog", "certificateExpiration", "time", "httpCheck",
+                               "memo" ), keys );
 
         host.call( "admin", "dashboard.delete", "{\"id\":\"" + sample + "\"}" );
         HostClient second = new HostClient().start();

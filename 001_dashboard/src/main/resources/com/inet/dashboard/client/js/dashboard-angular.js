@@ -175,6 +175,7 @@
     }
 
     function showStructure( s ) {
+        message( '' );
         structure = s;
         openId = s.id;
         toolbar();
