@@ -22,6 +22,8 @@ import org.eclipse.jetty.ee10.websocket.jakarta.server.config.JakartaWebSocketSe
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.Comparator;
 import java.util.HashMap;
 
@@ -85,6 +87,18 @@ public class Host {
      */
     public synchronized void stop() throws Exception {
         server.stop();
+    }
+
+    /**
+     * @param extension a service method or WebSocket event
+     * @return the type its request data is read as: its first type argument
+     */
+    static Type requestType( Object extension ) {
+        Class<?> type = extension.getClass();
+        while( !( type.getGenericSuperclass() instanceof ParameterizedType ) ) {
+            type = type.getSuperclass();
+        }
+        return ( (ParameterizedType)type.getGenericSuperclass() ).getActualTypeArguments()[0];
     }
 
     private static synchronized void loadPlugin() throws ReflectiveOperationException {

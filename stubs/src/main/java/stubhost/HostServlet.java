@@ -161,7 +161,7 @@ class HostServlet extends HttpServlet {
             for( ServiceMethod<Object, Object> service : (List<ServiceMethod<Object, Object>>)(List)spm.get( ServiceMethod.class ) ) {
                 if( service.getMethodName().equals( method ) ) {
                     if( service.getMethodType() == 1 ) {
-                        json( resp, service.invoke( req, resp, body( req, service.getRequestType() ) ) );
+                        json( resp, service.invoke( req, resp, body( req, Host.requestType( service ) ) ) );
                     } else {
                         service.invoke( req, resp, null );
                     }

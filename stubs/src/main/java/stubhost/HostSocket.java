@@ -4,12 +4,14 @@ package stubhost;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.inet.http.websocket.WebSocketEvent;
 import com.inet.http.websocket.WebSocketEventData;
 import com.inet.http.websocket.WebSocketEventHandler;
 import com.inet.http.websocket.WebsocketConnection;
 import com.inet.id.GUID;
 import com.inet.lib.json.Json;
 import com.inet.lib.util.StringFunctions;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.user.UserManager;
 
 import jakarta.servlet.http.HttpSession;
@@ -23,6 +25,8 @@ import jakarta.websocket.server.HandshakeRequest;
 import jakarta.websocket.server.ServerEndpointConfig;
 
 import java.io.IOException;
+import java.io.StringReader;
+import java.lang.reflect.Type;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -85,8 +89,12 @@ public class HostSocket extends Endpoint {
         try {
             JsonObject message = JsonParser.parseString( text ).getAsJsonObject();
             JsonElement data = message.get( "data" );
-            WebSocketEventHandler.getInstance().dispatch( connection, message.get( "event" ).getAsString(),
-                                                          data == null || data.isJsonNull() ? null : data.toString() );
+            String name = message.get( "event" ).getAsString();
+            WebSocketEvent<?> event = ServerPluginManager.getInstance().get( WebSocketEvent.class ).stream().filter( e -> e.getEventName().equals( name ) )
+                                                         .findFirst().orElseThrow( () -> new IllegalArgumentException( "Unknown event " + name ) );
+            Type type = Host.requestType( event );
+            Object value = data == null || data.isJsonNull() || type == Void.class ? null : new Json().fromJson( new StringReader( data.toString() ), type );
+            event.handle( WebSocketEventHandler.getInstance(), connection, value );
         } catch( Exception e ) {
             try {
                 connection.send( new Json().toJson( new WebSocketEventData( "error", Map.of( "message", StringFunctions.getUserFriendlyErrorMessage( e ) ) ) ) );

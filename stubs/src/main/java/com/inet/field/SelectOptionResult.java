@@ -14,12 +14,4 @@ public class SelectOptionResult {
         this.totalCount = totalCount;
         this.options = options;
     }
-
-    public int getTotalCount() {
-        return totalCount;
-    }
-
-    public List<SelectOption> getOptions() {
-        return options;
-    }
 }

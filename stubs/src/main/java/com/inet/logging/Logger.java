@@ -23,8 +23,4 @@ public class Logger {
     public void debug( Throwable error ) {
         logger.log( Level.FINE, String.valueOf( error ), error );
     }
-
-    public void info( String message ) {
-        logger.info( message );
-    }
 }

@@ -2,8 +2,6 @@
 package com.inet.http.websocket;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 /**
  * A WebSocket message handler, found by its event name.
@@ -21,13 +19,4 @@ public abstract class WebSocketEvent<T> {
      * @throws IOException if handling fails
      */
     public abstract void handle( WebSocketEventHandler handler, WebsocketConnection connection, Object data ) throws IOException;
-
-    /** @return the type argument T that the message data is read as */
-    public Type getDataType() {
-        Class<?> type = getClass();
-        while( !( type.getGenericSuperclass() instanceof ParameterizedType ) ) {
-            type = type.getSuperclass();
-        }
-        return ( (ParameterizedType)type.getGenericSuperclass() ).getActualTypeArguments()[0];
-    }
 }

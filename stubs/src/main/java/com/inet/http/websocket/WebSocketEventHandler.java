@@ -4,16 +4,14 @@ package com.inet.http.websocket;
 import com.inet.lib.json.Json;
 import com.inet.logging.LogManager;
 import com.inet.logging.Logger;
-import com.inet.plugin.ServerPluginManager;
 
-import java.io.StringReader;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
-/** Knows the connected WebSocket clients, sends to them and hands their messages to the registered events. */
+/** Knows the connected WebSocket clients and sends to them. */
 public class WebSocketEventHandler {
 
     private static final WebSocketEventHandler INSTANCE = new WebSocketEventHandler();
@@ -60,23 +58,5 @@ public class WebSocketEventHandler {
     public void connectionClosed( String pollingID ) {
         connections.remove( pollingID );
         listeners.forEach( l -> l.connectionClosed( pollingID ) );
-    }
-
-    /**
-     * Hands a message to the event registered for its name, with the data read as that event's type.
-     * @param connection the sender
-     * @param eventName the event name
-     * @param data the data as JSON text, may be null
-     * @throws Exception what the event throws
-     */
-    public void dispatch( WebsocketConnection connection, String eventName, String data ) throws Exception {
-        for( WebSocketEvent<?> event : ServerPluginManager.getInstance().get( WebSocketEvent.class ) ) {
-            if( event.getEventName().equals( eventName ) ) {
-                Object value = data == null || event.getDataType() == Void.class ? null : new Json().fromJson( new StringReader( data ), event.getDataType() );
-                event.handle( this, connection, value );
-                return;
-            }
-        }
-        throw new IllegalArgumentException( "Unknown event " + eventName );
     }
 }

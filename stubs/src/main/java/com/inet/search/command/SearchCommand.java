@@ -16,14 +16,6 @@ public class SearchCommand {
         this.term = term;
     }
 
-    public String getField() {
-        return field;
-    }
-
-    public SearchCondition.SearchTermOperator getOperator() {
-        return operator;
-    }
-
     public String getTerm() {
         return term;
     }

@@ -13,8 +13,4 @@ public class BackupContentInformation {
     public void putTaskDetails( String taskKey, List<String> taskDetails ) {
         details.put( taskKey, taskDetails );
     }
-
-    public Map<String, List<String>> getDetails() {
-        return details;
-    }
 }

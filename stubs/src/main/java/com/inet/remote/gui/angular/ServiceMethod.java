@@ -5,8 +5,6 @@ import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
-import java.lang.reflect.ParameterizedType;
-import java.lang.reflect.Type;
 
 /**
  * A method the client calls by name. Type 1 takes a JSON body as I and answers O as JSON; type 2 writes the
@@ -19,13 +17,4 @@ public abstract class ServiceMethod<I, O> {
     public abstract short getMethodType();
 
     public abstract O invoke( HttpServletRequest req, HttpServletResponse resp, I data ) throws IOException;
-
-    /** @return the type argument I that the body is read as */
-    public Type getRequestType() {
-        Class<?> type = getClass();
-        while( !( type.getGenericSuperclass() instanceof ParameterizedType ) ) {
-            type = type.getSuperclass();
-        }
-        return ( (ParameterizedType)type.getGenericSuperclass() ).getActualTypeArguments()[0];
-    }
 }

@@ -28,11 +28,6 @@ public class EventLogColumnDescription {
         return key;
     }
 
-    /** @return the column title */
-    public String getTitle() {
-        return messages.getMsg( key );
-    }
-
     /**
      * @param data the row
      * @param tableInformation information on the table

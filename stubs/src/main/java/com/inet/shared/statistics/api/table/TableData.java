@@ -17,17 +17,5 @@ public class TableData {
             this.display = display;
             this.link = link;
         }
-
-        public T getValue() {
-            return value;
-        }
-
-        public String getDisplay() {
-            return display;
-        }
-
-        public String getLink() {
-            return link;
-        }
     }
 }
