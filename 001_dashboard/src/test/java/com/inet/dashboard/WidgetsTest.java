@@ -231,6 +231,7 @@ public class WidgetsTest {
         String doughnut = configure( dashboard, add( dashboard, "diskSpace", 4, 0 ), root + ",\"representation\":\"doughnut\"}" );
         String bar = configure( dashboard, add( dashboard, "diskSpace", 6, 0 ), root + ",\"representation\":\"bar\"}" );
         String table = configure( dashboard, add( dashboard, "diskSpace", 8, 0 ), root + ",\"representation\":\"table\",\"table_transpose\":false}" );
+        String line = configure( dashboard, add( dashboard, "diskSpace", 0, 2 ), root + ",\"representation\":\"line\"}" );
         open( dashboard, Map.of( value, data -> assertTrue( data.getAsJsonObject().get( "text" ).getAsString().matches( "[\\d.,]+ GB of [\\d.,]+ GB used" ), data.toString() ),
                                  pie, data -> {
                                      JsonObject serie = data.getAsJsonObject().getAsJsonArray( "series" ).get( 0 ).getAsJsonObject();
@@ -238,6 +239,7 @@ public class WidgetsTest {
                                      assertSliceNames( serie );
                                  },
                                  doughnut, data -> data.getAsJsonObject().getAsJsonArray( "series" ).get( 0 ).getAsJsonObject().get( "radius" ).getAsJsonArray(),
+                                 line, data -> assertEquals( "line", data.getAsJsonObject().getAsJsonArray( "series" ).get( 0 ).getAsJsonObject().get( "type" ).getAsString() ),
                                  bar, data -> {
                                      assertEquals( "[\"Free\",\"Used\"]", data.getAsJsonObject().getAsJsonObject( "xAxis" ).get( "data" ).toString() );
                                      assertEquals( "bar", data.getAsJsonObject().getAsJsonArray( "series" ).get( 0 ).getAsJsonObject().get( "type" ).getAsString() );
