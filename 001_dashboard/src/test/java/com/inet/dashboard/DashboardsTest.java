@@ -24,29 +24,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 3 to 12: dashboards saved, listed, opened, deleted, exported and imported through the host, with their
  * permissions.
  */
-public class DashboardsTest {
+public class DashboardsTest extends AbstractHostTest {
 
     private static final String TEAM_WRITES = "\"permissions\":[{\"id\":\"" + EDITORS_GROUP + "\",\"type\":\"group\",\"canwrite\":true}]";
 
-    private static HostClient host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new HostClient().start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.stop();
-    }
 
     private static Path file( String folder, String id ) {
         return HostClient.DATA.resolve( "dashboards" ).resolve( folder ).resolve( id + ".dashboard" );

@@ -21,29 +21,16 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 19 to 21: the event log, backup and restore, and the sample dashboard of the setup step, through the host's
  * own parts.
  */
-public class HostIntegrationsTest {
+public class HostIntegrationsTest extends AbstractHostTest {
 
     private static final String LEAVER = "usrleaver0000000000000000";
 
-    private static HostClient host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new HostClient().start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.stop();
-    }
 
     private static JsonObject eventLog() throws Exception {
         return JsonParser.parseString( new String( host.get( "manager", "/host/eventlog?name=dashboard" ).body(), StandardCharsets.UTF_8 ) ).getAsJsonObject();

@@ -23,26 +23,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 1, 2, 22 and 23: the plug-in as the host loads it, its page, its stylesheets and its help.
  */
-public class PluginAndPageTest {
-
-    private static HostClient host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new HostClient().start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.stop();
-    }
+public class PluginAndPageTest extends AbstractHostTest {
 
     private static Set<String> names( Class<?> type ) {
         return ServerPluginManager.getInstance().get( type ).stream().map( e -> e instanceof NamedExtension n ? n.getExtensionName()

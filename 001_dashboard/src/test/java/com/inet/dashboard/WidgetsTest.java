@@ -33,27 +33,13 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 13 to 18: the widget list, adding, configuring, moving and deleting widgets, their icons, and the data each
  * widget sends while its dashboard is open.
  */
-public class WidgetsTest {
-
-    private static HostClient host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = new HostClient().start();
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        host.stop();
-    }
+public class WidgetsTest extends AbstractHostTest {
 
     /** A private dashboard of the admin. */
     private static String dashboard() throws Exception {
