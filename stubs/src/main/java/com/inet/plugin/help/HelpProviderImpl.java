@@ -10,14 +10,11 @@ public class HelpProviderImpl {
 
     private final int helpId;
 
-    private final boolean internal;
-
     private final Permission[] permissions;
 
     public HelpProviderImpl( String pluginId, int helpId, boolean internal, Permission[] permissions ) {
         this.pluginId = pluginId;
         this.helpId = helpId;
-        this.internal = internal;
         this.permissions = permissions;
     }
 

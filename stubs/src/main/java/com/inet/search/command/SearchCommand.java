@@ -4,15 +4,9 @@ package com.inet.search.command;
 /** One search: a field, an operator and a term. */
 public class SearchCommand {
 
-    private final String field;
-
-    private final SearchCondition.SearchTermOperator operator;
-
     private final String term;
 
     public SearchCommand( String field, SearchCondition.SearchTermOperator operator, String term ) {
-        this.field = field;
-        this.operator = operator;
         this.term = term;
     }
 

@@ -18,10 +18,6 @@ public class ModuleMetaData {
 
     private final List<String> jsPaths = new ArrayList<>();
 
-    private boolean pwaEnabled;
-
-    private boolean showPwaPrompt;
-
     public ModuleMetaData( String path, URL template ) {
         this.path = path;
         this.template = template;
@@ -39,12 +35,12 @@ public class ModuleMetaData {
         jsPaths.add( jsPath );
     }
 
+    /** The stand-in serves no progressive web app; the flag is not used. */
     public void setPWAEnabled( boolean enabled ) {
-        pwaEnabled = enabled;
     }
 
+    /** The stand-in serves no progressive web app; the flag is not used. */
     public void setShowPwaPrompt( boolean show ) {
-        showPwaPrompt = show;
     }
 
     public String getPath() {

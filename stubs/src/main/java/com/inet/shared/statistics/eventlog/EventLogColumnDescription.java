@@ -9,18 +9,12 @@ import java.util.Map;
 /** A column of an event log table; its cell is the row's value at its data index. */
 public class EventLogColumnDescription {
 
-    private final I18nMessages messages;
-
     private final String key;
-
-    private final int width;
 
     private final int dataIndex;
 
     public EventLogColumnDescription( I18nMessages messages, String key, int width, int dataIndex ) {
-        this.messages = messages;
         this.key = key;
-        this.width = width;
         this.dataIndex = dataIndex;
     }
 
