@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,21 +93,40 @@ public class DashboardsTest extends AbstractHostTest {
     }
 
     @Test
-    void theBackgroundImageIsReadFromItsAddressAndServed() throws Exception {
+    void theBackgroundImageIsReadFromAPublicAddressOnlyAndServed() throws Exception {
         byte[] png = Files.readAllBytes( Path.of( getClass().getResource( "/com/inet/dashboard/images/dashboard_32.png" ).toURI() ) );
+        List<String> asked = new CopyOnWriteArrayList<>();
         HttpServer images = HttpServer.create( new InetSocketAddress( "127.0.0.1", 0 ), 0 );
         images.createContext( "/bg.png", exchange -> {
+            asked.add( exchange.getRequestURI().toString() );
             exchange.sendResponseHeaders( 200, png.length );
             exchange.getResponseBody().write( png );
             exchange.close();
         } );
         images.start();
+        // 203.0.113.7 is a documentation address that is never reached: the image server answers for it as proxy
+        System.setProperty( "http.proxyHost", "127.0.0.1" );
+        System.setProperty( "http.proxyPort", String.valueOf( images.getAddress().getPort() ) );
         try {
-            String id = host.save( "writer", "{\"name\":\"Picture\",\"bgImageUrl\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/bg.png\"}" );
+            String id = host.save( "writer", "{\"name\":\"Picture\",\"bgImageUrl\":\"http://203.0.113.7/bg.png\"}" );
             HttpResponse<byte[]> image = host.get( "writer", "/dashboard?method=dashboard.bgimage&id=" + id );
             assertEquals( "image/png", image.headers().firstValue( "Content-Type" ).orElse( "" ) );
             assertArrayEquals( png, image.body() );
+
+            String inside = host.save( "writer", "{\"name\":\"Inside\",\"bgImageUrl\":\"http://127.0.0.1:" + images.getAddress().getPort() + "/bg.png\"}" );
+            assertEquals( 0, host.get( "writer", "/dashboard?method=dashboard.bgimage&id=" + inside ).body().length );
+            assertEquals( List.of( "http://203.0.113.7/bg.png" ), asked );
+
+            // the open dashboard equals its reloaded image, so a change of another one does not send it again
+            try( HostClient.Socket socket = host.socket( "writer" ) ) {
+                socket.send( "dashboard.connect", '"' + id + '"' );
+                socket.await( "dashboard.structure" );
+                host.save( "writer", "{\"name\":\"Other\"}" );
+                assertFalse( socket.receives( "dashboard.structure", 1500 ) );
+            }
         } finally {
+            System.clearProperty( "http.proxyHost" );
+            System.clearProperty( "http.proxyPort" );
             images.stop( 0 );
         }
     }

@@ -333,12 +333,11 @@ public class DashboardDefinition {
             return false;
         }
         DashboardDefinition other = (DashboardDefinition) obj;
-        // Objects.equals on byte arrays compares references, not contents. Matching image content
-        // is reflected only through bgHashCode.
+        // The image bytes are compared by content, so a copy equals its original.
         return Objects.equals(description, other.description) && Objects.equals(group, other.group)
                 && Objects.equals(fgColor, other.fgColor)
                 && Objects.equals(bgColor, other.bgColor)
-                && Objects.equals(bgImage, other.bgImage)
+                && Arrays.equals(bgImage, other.bgImage)
                 && Objects.equals(bgHashCode, other.bgHashCode)
                 && Objects.equals(id, other.id) && Objects.equals(name, other.name)
                 && Objects.equals(permissions, other.permissions) && Objects.equals(ownerId, other.ownerId)

@@ -26,6 +26,9 @@ import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Inet6Address;
+import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -90,7 +93,7 @@ public class SaveDashboard extends ServiceMethod<SaveDashboard.SaveDashboardRequ
     }
 
     @Override
-    @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "URL ist read as image bytes and later returned as image. No injection possible." )
+    @SuppressFBWarnings( value = "URLCONNECTION_SSRF_FD", justification = "Only public hosts are read, without redirects, and the bytes are returned as image." )
     public SaveDashboardResponse invoke( @Nonnull HttpServletRequest req,
                                          @Nonnull HttpServletResponse resp,
                                          SaveDashboardRequest request ) throws IOException
@@ -160,7 +163,23 @@ public class SaveDashboard extends ServiceMethod<SaveDashboard.SaveDashboardRequ
                     {
                         throw new IOException( "Unsupported URL scheme for background image: " + scheme );
                     }
-                    try( InputStream in = uri.toURL().openStream() )
+                    // Only public hosts are read, and redirects are not followed, so no internal address is reached.
+                    for( InetAddress address : InetAddress.getAllByName( uri.getHost() ) )
+                    {
+                        if( address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
+                            || address.isSiteLocalAddress() || address.isMulticastAddress()
+                            || (address instanceof Inet6Address && (address.getAddress()[0] & 0xfe) == 0xfc) )
+                        {
+                            throw new IOException( "Background image URL points to an internal host: " + uri.getHost() );
+                        }
+                    }
+                    HttpURLConnection connection = (HttpURLConnection)uri.toURL().openConnection();
+                    connection.setInstanceFollowRedirects( false );
+                    if( connection.getResponseCode() / 100 == 3 )
+                    {
+                        throw new IOException( "Background image URL redirects: " + request.bgImageUrl );
+                    }
+                    try( InputStream in = connection.getInputStream() )
                     {
                         bgImage = IOFunctions.readBytes( in );
                         bgHashCode = 0L;
