@@ -217,6 +217,7 @@ public class WidgetsTest extends AbstractHostTest {
         String doughnut = configure( dashboard, add( dashboard, "diskSpace", 4, 0 ), root + ",\"representation\":\"doughnut\"}" );
         String bar = configure( dashboard, add( dashboard, "diskSpace", 6, 0 ), root + ",\"representation\":\"bar\"}" );
         String table = configure( dashboard, add( dashboard, "diskSpace", 8, 0 ), root + ",\"representation\":\"table\",\"table_transpose\":false}" );
+        String transposed = configure( dashboard, add( dashboard, "diskSpace", 2, 2 ), root + ",\"representation\":\"table\",\"table_transpose\":true}" );
         String line = configure( dashboard, add( dashboard, "diskSpace", 0, 2 ), root + ",\"representation\":\"line\"}" );
         open( dashboard, Map.of( value, data -> assertTrue( data.getAsJsonObject().get( "text" ).getAsString().matches( "[\\d.,]+ GB of [\\d.,]+ GB used" ), data.toString() ),
                                  pie, data -> {
@@ -231,6 +232,13 @@ public class WidgetsTest extends AbstractHostTest {
                                      assertEquals( "bar", data.getAsJsonObject().getAsJsonArray( "series" ).get( 0 ).getAsJsonObject().get( "type" ).getAsString() );
                                  },
                                  table, data -> {
+                                     // a header row of the categories, then one row per named row, its name first
+                                     assertEquals( "[\"\",\"Free\",\"Used\"]", data.getAsJsonObject().get( "category" ).toString() );
+                                     JsonObject row = data.getAsJsonObject().getAsJsonArray( "rows" ).get( 0 ).getAsJsonObject();
+                                     assertEquals( "Disk space", row.get( "name" ).getAsString() );
+                                     assertEquals( "Disk space", row.getAsJsonArray( "values" ).get( 0 ).getAsJsonObject().get( "value" ).getAsString() );
+                                 },
+                                 transposed, data -> {
                                      // transposed: a header row of the row names, then one row per category
                                      assertEquals( "[\"\",\"Disk space\"]", data.getAsJsonObject().get( "category" ).toString() );
                                      JsonArray rows = data.getAsJsonObject().getAsJsonArray( "rows" );

@@ -535,7 +535,7 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
                         return values;
                     }
                     boolean transpose = (boolean)settings.getOrDefault( "table_transpose", Boolean.TRUE );
-                    if( transpose ) {
+                    if( !transpose ) {
                         // "{value}" in the format is replaced by each non-null cell value. This
                         // changes the cells of the supplied MultiValue in place, and the name
                         // column below changes its categories and rows in place too. The supplier

@@ -19,12 +19,11 @@ import javax.annotation.Nullable;
 public class MultiValue {
 
     /**
-     * A series of cells in category order. The name is transient, so serialization that honours
-     * the modifier leaves it out; it is still read on the server.
+     * A series of cells in category order, with the name shown in tooltips and tables.
      */
     @JsonData
     public static class Row {
-        private transient String name;
+        private String name;
         private String uri;
 
         @Nonnull
