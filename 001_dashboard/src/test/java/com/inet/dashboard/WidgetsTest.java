@@ -134,6 +134,8 @@ public class WidgetsTest extends AbstractHostTest {
         assertFalse( stored( dashboard ).contains( "ftp://" ) );
         configure( dashboard, image, "{\"url\":\"http://127.0.0.1/a.png\"}" );
         assertTrue( stored( dashboard ).contains( "http://127.0.0.1/a.png" ) );
+        configure( dashboard, image, "{\"url\":\"data:image/png;base64,iVBORw0KGgo=\"}" );
+        assertTrue( stored( dashboard ).contains( "data:image/png;base64,iVBORw0KGgo=" ) );
 
         String http = add( dashboard, "httpCheck", 6, 0 );
         assertEquals( "The address must be a http or https URL.",

@@ -12,12 +12,10 @@ import com.inet.lib.util.StringFunctions;
 import com.inet.thread.timer.DefaultTimer;
 import com.inet.thread.timer.DefaultTimerTask;
 
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +36,7 @@ import javax.annotation.Nonnull;
 public class ImageWidget implements DashboardWidget
 {
 
-  private final Map<GUID, ImageRefresher> refreshers = new HashMap<>();
+  private final Map<GUID, ImageRefresher> refreshers = new ConcurrentHashMap<>();
   /**
    * Keyed by definition ID. The sets are concurrent because the timer thread reads them while
    * clients change them.
@@ -111,31 +109,41 @@ public class ImageWidget implements DashboardWidget
     // The interval is a period in milliseconds as text, or "never", which is the default and
     // schedules no timer.
     String refresh = (String)definition.getSettings().getOrDefault("interval", "never");
-    clientKeys.computeIfAbsent(definition.getID(), id -> ConcurrentHashMap.newKeySet()).add(clientWidget);
-    // Only the first client of a definition creates the refresher. Later clients reuse its URL and
-    // interval.
-    ImageRefresher refresher = refreshers.get(definition.getID());
-    if (refresher == null)
+    // Register and unregister hold this lock, so one refresher is made per definition and a
+    // client added here is never dropped together with a set that unregister empties.
+    synchronized (refreshers)
     {
-      var newRefresher = new ImageRefresher(url, refresh);
-      newRefresher.schedule(new DefaultTimerTask()
+      clientKeys.computeIfAbsent(definition.getID(), id -> ConcurrentHashMap.newKeySet()).add(clientWidget);
+      // Only the first client of a definition creates the refresher. Later clients reuse its URL and
+      // interval.
+      ImageRefresher refresher = refreshers.get(definition.getID());
+      if (refresher == null)
       {
-
-        @Override
-        public void runImpl() throws Throwable
+        var newRefresher = new ImageRefresher(url, refresh);
+        newRefresher.schedule(new DefaultTimerTask()
         {
-          // The set is copied so sending iterates a snapshot while clients register or unregister.
-          var clients = new HashSet<>(clientKeys.getOrDefault(definition.getID(), Set.of()));
-          var currentRefresher = refreshers.get(definition.getID());
-          // One timestamp per run, so every client of this definition receives the same URL.
-          String cacheBustedUrl = cacheBustedUrl(currentRefresher.getSource());
-          for (var key : clients)
+
+          @Override
+          public void runImpl() throws Throwable
           {
-            sendData(key, () -> cacheBustedUrl);
+            // The set is copied so sending iterates a snapshot while clients register or unregister.
+            var clients = new HashSet<>(clientKeys.getOrDefault(definition.getID(), Set.of()));
+            var currentRefresher = refreshers.get(definition.getID());
+            if (currentRefresher == null)
+            {
+              // the last client left while this run was due
+              return;
+            }
+            // One timestamp per run, so every client of this definition receives the same URL.
+            String cacheBustedUrl = cacheBustedUrl(currentRefresher.getSource());
+            for (var key : clients)
+            {
+              sendData(key, () -> cacheBustedUrl);
+            }
           }
-        }
-      });
-      refreshers.put(definition.getID(), newRefresher);
+        });
+        refreshers.put(definition.getID(), newRefresher);
+      }
     }
     // Sent at once because a timed refresh comes only after one full interval, or never.
     sendData(clientWidget, () -> cacheBustedUrl(url));
@@ -181,19 +189,22 @@ public class ImageWidget implements DashboardWidget
   public void unregister(@Nonnull String clientID, @Nonnull DashboardWidgetDefinition definition)
   {
     ClientWidgetKey clientWidget = new ClientWidgetKey(clientID, definition.getID());
-    Set<ClientWidgetKey> clients = clientKeys.get(definition.getID());
-    if (clients != null)
+    synchronized (refreshers)
     {
-      clients.remove(clientWidget);
-      // Once the last client of a definition leaves, its refresher is stopped and dropped. The
-      // next register builds one from the current settings.
-      if (clients.isEmpty())
+      Set<ClientWidgetKey> clients = clientKeys.get(definition.getID());
+      if (clients != null)
       {
-        clientKeys.remove(definition.getID());
-        ImageRefresher remove = refreshers.remove(definition.getID());
-        if (remove != null)
+        clients.remove(clientWidget);
+        // Once the last client of a definition leaves, its refresher is stopped and dropped. The
+        // next register builds one from the current settings.
+        if (clients.isEmpty())
         {
-          remove.stop();
+          clientKeys.remove(definition.getID());
+          ImageRefresher remove = refreshers.remove(definition.getID());
+          if (remove != null)
+          {
+            remove.stop();
+          }
         }
       }
     }
@@ -220,15 +231,16 @@ public class ImageWidget implements DashboardWidget
       }
       try
       {
-        URL protocol = new URI(url).toURL();
-        // Besides http and https, data: is accepted here for embedded images.
-        if (!protocol.getProtocol().equalsIgnoreCase("http") && !protocol.getProtocol().equalsIgnoreCase("https")
-            && !protocol.getProtocol().equalsIgnoreCase("data"))
+        // The scheme is read from the URI, because a data: URI has no URL handler. Besides http and
+        // https, data: is accepted here for embedded images.
+        String protocol = new URI(url).getScheme();
+        if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol)
+            && !"data".equalsIgnoreCase(protocol))
         {
           throw new ClientMessageException(WidgetsUtils.MSG.getMsg("image.invaliurl"));
         }
       }
-      catch (MalformedURLException | URISyntaxException ex)
+      catch (URISyntaxException ex)
       {
         throw new ClientMessageException(WidgetsUtils.MSG.getMsg("image.invaliurl"));
       }
