@@ -86,16 +86,19 @@ public class HostClient {
         return HTTP.send( request.build(), HttpResponse.BodyHandlers.ofByteArray() );
     }
 
-    /** A POST of a body as the user. */
-    public HttpResponse<String> post( String login, String path, String body ) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder( URI.create( url( path ) ) ).header( "Authorization", auth( login ) )
-                                         .POST( HttpRequest.BodyPublishers.ofString( body ) ).build();
-        return HTTP.send( request, HttpResponse.BodyHandlers.ofString() );
+    /** A POST of a body as the user, with further headers given as name, value, name, value... */
+    public HttpResponse<String> post( String login, String path, String body, String... headers ) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( url( path ) ) ).header( "Authorization", auth( login ) )
+                                                 .POST( HttpRequest.BodyPublishers.ofString( body ) );
+        for( int i = 0; i < headers.length; i += 2 ) {
+            request.header( headers[i], headers[i + 1] );
+        }
+        return HTTP.send( request.build(), HttpResponse.BodyHandlers.ofString() );
     }
 
     /** Calls a service method of type 1 and returns its JSON answer; fails unless the status is 200. */
-    public JsonElement call( String login, String method, String body ) throws Exception {
-        HttpResponse<String> response = post( login, "/dashboard?method=" + method, body );
+    public JsonElement call( String login, String method, String body, String... headers ) throws Exception {
+        HttpResponse<String> response = post( login, "/dashboard?method=" + method, body, headers );
         if( response.statusCode() != 200 ) {
             throw new AssertionError( method + " answered " + response.statusCode() + ": " + response.body() );
         }

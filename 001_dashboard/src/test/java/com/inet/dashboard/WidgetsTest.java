@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -328,6 +329,26 @@ public class WidgetsTest extends AbstractHostTest {
                                  light, data -> assertEquals( JsonParser.parseString( "{\"color\":\"red\",\"note\":\"Build\\nFailing\"}" ), data ),
                                  image, data -> assertTrue( data.getAsString().startsWith( "http://127.0.0.1/a.png?__widget_cb_9f2d4c__=" ), data.toString() ),
                                  users, data -> assertEquals( 1, data.getAsJsonObject().get( "text" ).getAsInt() ) ) );
+    }
+
+    @Test
+    void aMediumFormatChosenInTurkishIsShown() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale turkish = Locale.forLanguageTag( "tr" );
+        // the locale of the WebSocket, where the widget registers
+        Locale.setDefault( turkish );
+        try {
+            String dashboard = dashboard();
+            String time = add( dashboard, "time", 0, 0 );
+            String options = host.call( "admin", "dashboard.getwidgetsettings", "{" + ids( dashboard, time ) + "}", "Accept-Language", "tr" ).toString();
+            String medium = options.replaceAll( "(?s).*\"value\":\"(date_m[^\"]*)\".*", "$1" );
+            configure( dashboard, time, "{\"timezone\":\"UTC\",\"format\":\"" + medium + "\"}" );
+            String today = java.time.LocalDate.now( java.time.ZoneOffset.UTC )
+                                              .format( java.time.format.DateTimeFormatter.ofLocalizedDate( java.time.format.FormatStyle.MEDIUM ).withLocale( turkish ) );
+            open( dashboard, Map.of( time, data -> assertEquals( today, data.getAsJsonObject().get( "text" ).getAsString() ) ) );
+        } finally {
+            Locale.setDefault( locale );
+        }
     }
 
     @Test

@@ -176,7 +176,7 @@ public class TimeWidget extends AbstractSingleValueDashboardWidget
     {
         // Matching is case-insensitive, so "TIME_SHORT" behaves like "time_short". Unknown
         // prefixes or style names fall back to the fixed "HH:mm" pattern.
-        format = format.toLowerCase( locale );
+        format = format.toLowerCase( Locale.ROOT );
 
         if( format.startsWith( "time_" ) )
         {
@@ -243,7 +243,7 @@ public class TimeWidget extends AbstractSingleValueDashboardWidget
         options.add( new SelectOption( group, group, null, 0, true, false ) );
         for( FormatStyle fs : List.of( FormatStyle.values() ).reversed() )
         {
-            String key = "time_" + fs.name().toLowerCase( locale );
+            String key = "time_" + fs.name().toLowerCase( Locale.ROOT );
             DateTimeFormatter df = DateTimeFormatter.ofLocalizedTime( fs ).withLocale( locale );
             options.add( new SelectOption( key, dateTime.format( df ) ) );
         }
@@ -252,7 +252,7 @@ public class TimeWidget extends AbstractSingleValueDashboardWidget
         options.add( new SelectOption( group, group, null, 0, true, false ) );
         for( FormatStyle fs : List.of( FormatStyle.values() ).reversed() )
         {
-            String key = "date_" + fs.name().toLowerCase( locale );
+            String key = "date_" + fs.name().toLowerCase( Locale.ROOT );
             DateTimeFormatter df = DateTimeFormatter.ofLocalizedDate( fs ).withLocale( locale );
             options.add( new SelectOption( key, dateTime.format( df ) ) );
         }
@@ -260,7 +260,7 @@ public class TimeWidget extends AbstractSingleValueDashboardWidget
         options.add( new SelectOption( group, group, null, 0, true, false ) );
         for( FormatStyle fs : List.of( FormatStyle.values() ).reversed() )
         {
-            String key = "datetime_" + fs.name().toLowerCase( locale );
+            String key = "datetime_" + fs.name().toLowerCase( Locale.ROOT );
             DateTimeFormatter df = DateTimeFormatter.ofLocalizedDateTime( fs ).withLocale( locale );
             options.add( new SelectOption( key, dateTime.format( df ) ) );
         }
