@@ -50,8 +50,10 @@ class CpuUsagePoller {
                 pollTask.cancel();
                 pollTask = null;
                 // Clears the average so the next first subscriber starts from a fresh sample, not
-                // an old one.
-                smoothedLoad = null;
+                // an old one. smoothLoad guards the field with this object's lock.
+                synchronized (this) {
+                    smoothedLoad = null;
+                }
             }
         }
     }
@@ -111,9 +113,10 @@ class CpuUsagePoller {
 
     /**
      * Returns the load as a percentage rounded to hundredths, or null if no source works. Both
-     * bean methods are looked up by name because the java.lang.management interface does not
-     * declare them. A negative result means unavailable. The load-average fallback is capped at
-     * 100%: load 6 on 4 processors gives 1.5, capped to 1, so 100.0.
+     * bean methods are looked up by name on the com.sun.management interface, because the
+     * java.lang.management interface does not declare them. A negative result means unavailable.
+     * The load-average fallback is capped at 100%: load 6 on 4 processors gives 1.5, capped to 1,
+     * so 100.0.
      */
     private static @Nullable Double readCpuLoad() {
         OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
@@ -135,11 +138,13 @@ class CpuUsagePoller {
     }
 
     /**
-     * Any failure (no such method, an invocation error, or a non-numeric result) yields null.
+     * The method is taken from the public platform interface: the bean's own class lies in a
+     * package that is not exported, so its methods cannot be invoked. Any failure (no such
+     * interface or method, an invocation error, or a non-numeric result) yields null.
      */
     private static @Nullable Double readMetric(@Nonnull Object bean, @Nonnull String methodName) {
         try {
-            Method method = bean.getClass().getMethod(methodName);
+            Method method = Class.forName("com.sun.management.OperatingSystemMXBean").getMethod(methodName);
             Object value = method.invoke(bean);
             if (value instanceof Number number) {
                 return number.doubleValue();

@@ -114,8 +114,15 @@ class MemoryMonitor
                     {
                         entry.getValue().widget.sendUnavailableError( entry.getKey() );
                     }
-                    timerTask.cancel();
-                    timerTask = null;
+                    synchronized( subscriptions )
+                    {
+                        // Only this task is cancelled; a task that subscribe has started meanwhile stays.
+                        cancel();
+                        if( timerTask == this )
+                        {
+                            timerTask = null;
+                        }
+                    }
                     return;
                 }
 
@@ -180,7 +187,9 @@ class MemoryMonitor
     {
         OperatingSystemMXBean bean = ManagementFactory.getOperatingSystemMXBean();
         // The second name is tried only when the first is absent, not a Long, negative or throws.
-        // Reflection means no compile-time use of a platform-specific bean subinterface.
+        // Reflection means no compile-time use of a platform-specific bean subinterface. The
+        // methods are taken from that public interface, because the bean's own class lies in a
+        // package that is not exported and its methods cannot be invoked.
         Long total = readNumericProperty( bean, "getTotalMemorySize", "getTotalPhysicalMemorySize" );
         Long free = readNumericProperty( bean, "getFreeMemorySize", "getFreePhysicalMemorySize" );
 
@@ -206,7 +215,7 @@ class MemoryMonitor
         {
             try
             {
-                Method method = findMethod( source.getClass(), methodName );
+                Method method = findMethod( Class.forName( "com.sun.management.OperatingSystemMXBean" ), methodName );
                 if( method == null )
                 {
                     continue;
