@@ -205,8 +205,7 @@ public class SampleDashboardSetupStep extends AutoSetupStep {
 
       // A missing image resource or a read failure still saves the dashboard, just without a
       // background image.
-      try {
-        InputStream is = getClass().getResourceAsStream("bgimage.jpg");
+      try (InputStream is = getClass().getResourceAsStream("bgimage.jpg")) {
         if (is != null) {
           dashboardDefinition.setBgImage(is.readAllBytes());
         }

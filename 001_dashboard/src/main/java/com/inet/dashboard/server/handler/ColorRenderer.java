@@ -45,8 +45,8 @@ public class ColorRenderer extends ServiceMethod<Void, Void> {
   private static final int CACHE_CONTROL_SECONDS = (int)Duration.ofMinutes(5).getSeconds();
 
   /**
-   * Keyed by size, colors and stripe flag. An expired entry is dropped only when the same key is
-   * looked up again.
+   * Keyed by size, colors and stripe flag. Expired entries are dropped when their key is looked up
+   * again, and all of them whenever a new image is stored.
    */
   private static final ConcurrentHashMap<String, CacheEntry> CACHE = new ConcurrentHashMap<>();
 
@@ -97,6 +97,7 @@ public class ColorRenderer extends ServiceMethod<Void, Void> {
     // identical image.
     if (image == null) {
       image = renderPalette(size, normalizedColors, stripes);
+      CACHE.values().removeIf(CacheEntry::isExpired);
       CACHE.put(cacheKey, new CacheEntry(image));
     }
 

@@ -59,7 +59,7 @@ public class GetWidgetSettings extends ServiceMethod<GetWidgetSettings.GetWidget
             String widgetKey = widget.getWidgetKey( );
             @SuppressWarnings("resource")
             DashboardWidget dashboardWidget = DashboardManager.getInstance( ).getWidget( widgetKey );
-            if ( dashboardWidget.isAvailable( ) )
+            if ( dashboardWidget != null && dashboardWidget.isAvailable( ) )
             {
                 ui = dashboardWidget.getSettingsUI( );
                 if ( ui != null )

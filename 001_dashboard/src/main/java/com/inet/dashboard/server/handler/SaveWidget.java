@@ -89,7 +89,7 @@ public class SaveWidget extends ServiceMethod<SaveWidget.SaveWidgetRequest, Void
             {
                 DashboardWidget widget = mgr.getWidget( widgetDefinition.getWidgetKey() );
 
-                if( widget.isAvailable() )
+                if( widget != null && widget.isAvailable() )
                 {
                     Map<String, Object> settings = widgetDefinition.getSettings();
 
