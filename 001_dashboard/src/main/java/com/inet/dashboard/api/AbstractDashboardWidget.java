@@ -400,7 +400,7 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
             // Index 2 of POSITIONS is BOTTOM; reordering the list changes this default.
             setDefaultFromProperty( ui, legendPos, POSITIONS.get( 2 ) );
 
-            ColorPaletteChooserProperty colors = (ColorPaletteChooserProperty)group
+            ColorPaletteChooserProperty colors = group
                     .custom( new ColorPaletteChooserProperty( "chart_colors",
                                                               WidgetsUtils.MSG.getMsg( "chart_colors" ), null ) );
             colors.visibleWhen( "representation", UIConditionOperator.EQ, "pie" )

@@ -225,7 +225,7 @@ public class DashboardManager
             // next read goes back to persistence.
             dashboardCache.clear();
             // Null means that only the trees are refreshed and no open dashboard view is pushed.
-            notifySessions( (DashboardDefinition)null );
+            notifySessions( null );
         }
     }
 
@@ -945,7 +945,7 @@ public class DashboardManager
         removeDashboard( dashboardID, getSharedDashboards( null ), ( l, d, r ) -> updateGlobalCache( l, d, r ) );
 
         DashboardEvent.DashboardDeleted.logEvent( userManager.getCurrentUserAccount(), dashboardID.toString(), null, dashboardName, null );
-        notifySessions( (DashboardDefinition)null );
+        notifySessions( null );
     }
 
     /**

@@ -10,7 +10,6 @@ import com.inet.usersandgroups.api.user.UserManager;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -58,8 +57,7 @@ final class DashboardPermissionCleaner
             return;
         }
 
-        // The raw cast only adapts the element type of getChildren.
-        for ( PersistenceEntry child : (List<PersistenceEntry>) (List) folder.getChildren() )
+        for ( PersistenceEntry child : folder.getChildren() )
         {
             // Failures are logged per folder, so one broken entry does not stop the remaining
             // ones.

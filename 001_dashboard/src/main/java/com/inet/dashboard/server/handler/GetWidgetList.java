@@ -36,7 +36,7 @@ public class GetWidgetList extends ServiceMethod<GetWidgetList.GetWidgetListRequ
     {
         List<DashboardWidget> serverPlugins = ServerPluginManager.getInstance( ).get( DashboardWidget.class );
         // A null or empty filter lets every available widget through.
-        String filter = ((GetWidgetListRequest)data).filter;
+        String filter = data.filter;
         int requestNumber = data.requestNumber;
         LinkedHashMap<String, ArrayList<WidgetStructureData>> sortedWidgets = new LinkedHashMap<>( );
         // Sorts the list returned by the plugin manager in place: by category, then by display
