@@ -789,10 +789,10 @@ public abstract class AbstractDashboardWidget implements DashboardWidget {
 
     @Nonnull
     private Map<String, String> findHighlight( Object value, @Nonnull Map<String, Object> options ) {
-        List<Map<String, String>> hightlights = (List<Map<String, String>>)options.get( "highlights" );
-        if( hightlights != null && value != null ) {
+        List<Map<String, String>> highlights = (List<Map<String, String>>)options.get( "highlights" );
+        if( highlights != null && value != null ) {
             Map<String, Object> map = Map.of( "value", value );
-            for( Map<String, String> h : hightlights ) {
+            for( Map<String, String> h : highlights ) {
                 UIConditionOperator operator = UIConditionOperator.valueOf( (String)h.get( "op" ) );
                 UICondition cond = new UICondition( operator, "value", h.get( "value" ) );
                 if( cond.eval( map ) ) {

@@ -213,14 +213,14 @@ public abstract class AbstractHeatMapWidget extends AbstractDashboardWidget {
 
     @Override
     protected void appendRepresentation(UIBuilder ui, @Nullable List<UnitConfigProperty.Unit> units) {
-        UIGroup ui2 = ui.group("settings.representation", WidgetsUtils.MSG.getMsg("settings.representation"));
-        ui2.checkbox().create(SHOW_TEXT, WidgetsUtils.MSG.getMsg(SHOW_TEXT));
+        UIGroup group = ui.group("settings.representation", WidgetsUtils.MSG.getMsg("settings.representation"));
+        group.checkbox().create(SHOW_TEXT, WidgetsUtils.MSG.getMsg(SHOW_TEXT));
         ui.defaultValue(SHOW_TEXT, true);
 
-        ui2.checkbox().create(XAXIS_ROTATED, WidgetsUtils.MSG.getMsg(XAXIS_ROTATED));
+        group.checkbox().create(XAXIS_ROTATED, WidgetsUtils.MSG.getMsg(XAXIS_ROTATED));
         ui.defaultValue(XAXIS_ROTATED, false);
 
-        ColorPaletteChooserProperty chartColor = ui2.custom(new ColorPaletteChooserProperty(CHART_COLORS, WidgetsUtils.MSG.getMsg(CHART_COLORS), null));
+        ColorPaletteChooserProperty chartColor = group.custom(new ColorPaletteChooserProperty(CHART_COLORS, WidgetsUtils.MSG.getMsg(CHART_COLORS), null));
         ui.defaultValue(chartColor, HEATMAP_DEFAULT_COLORS);
 
         // The legend defaults to the first entry of POSITIONS.

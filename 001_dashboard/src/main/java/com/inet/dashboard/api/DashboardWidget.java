@@ -223,19 +223,19 @@ public interface DashboardWidget extends NamedExtension {
     /**
      * Register this widget for the form. Usually the widget needs the form to initialize some timer or connection.
      * 
-     * @param form The widget's current source and representation settings
-     * @param manager the manager Allows sending data to the widget
+     * @param clientID the websocket polling ID of the client the widget is shown to
+     * @param definition the definition of the widget with its settings
      */
-    void register(@Nonnull String form, @Nonnull DashboardWidgetDefinition manager);
+    void register(@Nonnull String clientID, @Nonnull DashboardWidgetDefinition definition);
 
 
     /**
      * Unregister this widget for the form. Usually the widget needs to shut down timer or connections.
      * 
-     * @param form The widget's current source and representation settings
-     * @param manager the manager that sends data to the widget
+     * @param clientID the websocket polling ID of the client the widget was shown to
+     * @param definition the definition of the widget with its settings
      */
-    void unregister(@Nonnull String form, @Nonnull DashboardWidgetDefinition manager);
+    void unregister(@Nonnull String clientID, @Nonnull DashboardWidgetDefinition definition);
 
     /**
      * The settings definition to use for the current widget data source. The point of change will be send to the client and the form model

@@ -313,12 +313,12 @@ public class DashboardManager
     }
 
     @SuppressWarnings("javadoc")
-    static void saveDashboardFile( @Nonnull PersistenceEntry dashboardFile, @Nonnull DashboardDefinition dashboard )
+    static void saveDashboardFile( @Nonnull PersistenceEntry folder, @Nonnull DashboardDefinition dashboard )
         throws IOException
     {
         GUID dashboardID = dashboard.getID();
-        PersistenceEntry entryFile = dashboardFile.resolve( dashboardID + ".dashboard" );
-        PersistenceEntry imageFile = dashboardFile.resolve( dashboardID + ".dashboardimage" );
+        PersistenceEntry entryFile = folder.resolve( dashboardID + ".dashboard" );
+        PersistenceEntry imageFile = folder.resolve( dashboardID + ".dashboardimage" );
         byte[] bgImage = dashboard.getBgImage();
         // Work on a copy so the caller's definition keeps its image. The JSON is written without
         // the image, which is stored in its own ".dashboardimage" entry.
@@ -347,10 +347,10 @@ public class DashboardManager
     }
 
     @SuppressWarnings("javadoc")
-    static void deleteDashboardFile( @Nonnull PersistenceEntry dashboardFile, @Nonnull GUID dashboardID )
+    static void deleteDashboardFile( @Nonnull PersistenceEntry folder, @Nonnull GUID dashboardID )
     {
-        PersistenceEntry file = dashboardFile.resolve( dashboardID + ".dashboard" );
-        PersistenceEntry imageFile = dashboardFile.resolve( dashboardID + ".dashboardimage" );
+        PersistenceEntry file = folder.resolve( dashboardID + ".dashboard" );
+        PersistenceEntry imageFile = folder.resolve( dashboardID + ".dashboardimage" );
         try (ThreadUtils.Semaphore ignore = ThreadUtils.getSemaphore( dashboardID ))
         {
             synchronized( ignore )
@@ -541,18 +541,18 @@ public class DashboardManager
     public DashboardWidget getWidget( String key )
     {
         // Read the field once so that the null check and the lookup use the same map.
-        Map<String, DashboardWidget> widgets2 = widgets;
-        if( widgets2 == null )
+        Map<String, DashboardWidget> widgetMap = widgets;
+        if( widgetMap == null )
         {
             // Collectors.toMap throws IllegalStateException if two widgets share an extension
             // name.
-            widgets2 = ServerPluginManager.getInstance()
+            widgetMap = ServerPluginManager.getInstance()
                     .get( DashboardWidget.class )
                     .stream()
                     .collect( Collectors.toMap( DashboardWidget::getExtensionName, Function.identity() ) );
-            widgets = widgets2;
+            widgets = widgetMap;
         }
-        return widgets2.get( key );
+        return widgetMap.get( key );
     }
 
     /**
@@ -569,14 +569,14 @@ public class DashboardManager
         dashboardCache.put( UsersAndGroups.GROUPID_ALLUSERS, dashboards );
         try
         {
-            PersistenceEntry roundRobin = getGlobalEntry();
+            PersistenceEntry folder = getGlobalEntry();
             if( dashboard != null )
             {
-                saveDashboardFile( roundRobin, dashboard );
+                saveDashboardFile( folder, dashboard );
             }
             if( remove != null )
             {
-                deleteDashboardFile( roundRobin, remove );
+                deleteDashboardFile( folder, remove );
             }
         }
         catch( Exception e )
@@ -601,14 +601,14 @@ public class DashboardManager
         dashboardCache.put( userID, dashboards );
         try
         {
-            PersistenceEntry roundRobin = getUserEntry( userID );
+            PersistenceEntry folder = getUserEntry( userID );
             if( dashboard != null )
             {
-                saveDashboardFile( roundRobin, dashboard );
+                saveDashboardFile( folder, dashboard );
             }
             if( remove != null )
             {
-                deleteDashboardFile( roundRobin, remove );
+                deleteDashboardFile( folder, remove );
             }
         }
         catch( Exception e )
@@ -1035,10 +1035,10 @@ public class DashboardManager
             {
                 // A folder name that is not a GUID throws here and is logged and skipped.
                 GUID userID = GUID.valueOf( userFolder.getName() );
-                List<@Nonnull DashboardDefinition> currentUserDasbhoards = loadUserDashboards( userID );
-                if( currentUserDasbhoards != null )
+                List<@Nonnull DashboardDefinition> currentUserDashboards = loadUserDashboards( userID );
+                if( currentUserDashboards != null )
                 {
-                    result.addAll( currentUserDasbhoards );
+                    result.addAll( currentUserDashboards );
                 }
             }
             catch( Exception e )

@@ -34,14 +34,14 @@ public class GetWidgetList extends ServiceMethod<GetWidgetList.GetWidgetListRequ
                                          @Nonnull HttpServletResponse resp,
                                          GetWidgetListRequest data ) throws ClientMessageException
     {
-        List<DashboardWidget> serverPlugins = ServerPluginManager.getInstance( ).get( DashboardWidget.class );
+        List<DashboardWidget> widgets = ServerPluginManager.getInstance( ).get( DashboardWidget.class );
         // A null or empty filter lets every available widget through.
         String filter = data.filter;
         int requestNumber = data.requestNumber;
         LinkedHashMap<String, ArrayList<WidgetStructureData>> sortedWidgets = new LinkedHashMap<>( );
         // Sorts the list returned by the plugin manager in place: by category, then by display
         // name, both ignoring case.
-        serverPlugins.sort( ( w1, w2 ) -> {
+        widgets.sort( ( w1, w2 ) -> {
             int c = String.CASE_INSENSITIVE_ORDER.compare( w1.getCategory( ), w2.getCategory( ) );
             if ( c != 0 )
             {
@@ -49,7 +49,7 @@ public class GetWidgetList extends ServiceMethod<GetWidgetList.GetWidgetListRequ
             }
             return String.CASE_INSENSITIVE_ORDER.compare( w1.getDisplayName( ), w2.getDisplayName( ) );
         } );
-        for ( DashboardWidget widget : serverPlugins )
+        for ( DashboardWidget widget : widgets )
         {
             // do not send unavailable widgets
             if ( !widget.isAvailable( ) )

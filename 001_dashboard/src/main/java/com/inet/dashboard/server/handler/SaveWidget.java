@@ -76,9 +76,7 @@ public class SaveWidget extends ServiceMethod<SaveWidget.SaveWidgetRequest, Void
             DashboardWidgetDefinition widgetDefinition = null;
             Optional<DashboardWidgetDefinition> result = dash.getWidgets()
                                                              .stream()
-                                                             .filter( widgetDefinition1 -> widgetDefinition1.getID()
-                                                                                                            .equals(
-                                                                                                                request.widgetId ) )
+                                                             .filter( definition -> definition.getID().equals( request.widgetId ) )
                                                              .findFirst();
             if( result.isPresent() )
             {

@@ -26,14 +26,14 @@ public class WidgetIconProvider extends ServiceMethod<Void, Void>
                         Void payload )
         throws IOException
     {
-        String expName = httpservletrequest.getParameter( "extensionname" );
-        DashboardWidget widget = DashboardManager.getInstance().getWidget( expName );
+        String extensionName = httpservletrequest.getParameter( "extensionname" );
+        DashboardWidget widget = DashboardManager.getInstance().getWidget( extensionName );
         if( widget != null )
         {
             AngularContentService.serveStaticContent( httpservletrequest,
                                                       httpservletresponse,
                                                       widget.getIcon(),
-                                                      expName,
+                                                      extensionName,
                                                       true );
         }
 

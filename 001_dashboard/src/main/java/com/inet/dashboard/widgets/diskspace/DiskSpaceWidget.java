@@ -194,27 +194,27 @@ public class DiskSpaceWidget extends AbstractDashboardWidget {
                 if (!isMultiValueRepresentation(representation)) { // summary rep
                     // Converts bytes to GB at 1024^3 bytes per GB, rounded to hundredths. For
                     // example, 1610612736 bytes gives 1.5.
-                    double nF = Math.round((((double) used) / (1024 * 1024 * 1024)) * 100) / 100.0;
-                    double nT = Math.round((((double) total) / (1024 * 1024 * 1024)) * 100) / 100.0;
+                    double usedGb = Math.round((((double) used) / (1024 * 1024 * 1024)) * 100) / 100.0;
+                    double totalGb = Math.round((((double) total) / (1024 * 1024 * 1024)) * 100) / 100.0;
                     // Uses the total as the gauge maximum unless the settings already hold a
                     // max_value.
-                    settings.putIfAbsent("max_value", nT);
+                    settings.putIfAbsent("max_value", totalGb);
 
                     // The "value" representation shows the used/total message. The other summary
                     // representations format the number with two decimals.
                     Supplier<String> formatLabel = () -> {
                         if ("value".equals(representation)) {
-                            return WidgetsUtils.MSG.getMsg("diskSpace.format.usedTotal", nF, nT);
+                            return WidgetsUtils.MSG.getMsg("diskSpace.format.usedTotal", usedGb, totalGb);
                         }
                         return "%.2f GB";
                     };
                     Supplier<String> formatParam = () -> {
                         if ("value".equals(representation)) {
-                            return WidgetsUtils.MSG.getMsg("diskSpace.format.usedTotal", nF, nT);
+                            return WidgetsUtils.MSG.getMsg("diskSpace.format.usedTotal", usedGb, totalGb);
                         }
                         return "%.2f";
                     };
-                    sendValue(clientWidgetKey, nF, formatLabel, formatParam, settings);
+                    sendValue(clientWidgetKey, usedGb, formatLabel, formatParam, settings);
                 } else { // multivalue rep
                     // Multi-value representations show free and used as two slices in GB.
                     MultiValue multiValue = buildMultiValue(free, used);
