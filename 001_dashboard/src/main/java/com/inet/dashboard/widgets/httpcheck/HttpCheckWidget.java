@@ -232,7 +232,7 @@ public class HttpCheckWidget implements DashboardWidget
 
       // All widgets registered for this URL share one supplier, so one request serves them all.
       var status = (Supplier<Object>)() -> statusData(//
-                                                                       responseCode == 200
+                                                                       responseCode == HttpURLConnection.HTTP_OK
                                                                            ? "green"
                                                                            : "yellow", //
                                                                        WidgetsUtils.MSG.getMsg("httpCheck.status",
