@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 3 to 12: dashboards saved, listed, opened, deleted, exported and imported through the host, with their
+ * Dashboards saved, listed, opened, deleted, exported and imported through the host, with their
  * permissions.
  */
 public class DashboardsTest extends AbstractHostTest {

@@ -24,7 +24,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 19 to 21: the event log, backup and restore, and the sample dashboard of the setup step, through the host's
+ * The event log, backup and restore, and the sample dashboard of the setup step, through the host's
  * own parts.
  */
 public class HostIntegrationsTest extends AbstractHostTest {

@@ -26,7 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 1, 2, 22 and 23: the plug-in as the host loads it, its page, its stylesheets and its help.
+ * The plug-in as the host loads it, its page, its stylesheets and its help.
  */
 public class PluginAndPageTest extends AbstractHostTest {
 

@@ -37,7 +37,7 @@ import javax.net.ssl.SSLContext;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 13 to 18: the widget list, adding, configuring, moving and deleting widgets, their icons, and the data each
+ * The widget list, adding, configuring, moving and deleting widgets, their icons, and the data each
  * widget sends while its dashboard is open.
  */
 public class WidgetsTest extends AbstractHostTest {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 24: the version string, with the technical build suffix of the running build when asked.
+ * The version string, with the technical build suffix of the running build when asked.
  */
 public class PDFCVersionTest {
 
